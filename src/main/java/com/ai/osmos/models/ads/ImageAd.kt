@@ -1,0 +1,20 @@
+package com.ai.osmos.models.ads
+
+data class ImageAd(
+    val clientId: Long,
+    val au: String,
+    val rank: Int,
+    val clickTrackingUrl: String,
+    val impressionTrackingUrl: String,
+    val uclid: String,
+    override val crt: String,
+    val elements: AdElement,
+    override val adMetadata: Map<String, Any>? = null,
+    override val cliUbid: String? = ""
+) : BaseAd() {
+    /**
+     * Computed from elements.type on every read, so it always follows the element's type string.
+     */
+    override val elementsType: AdType
+        get() = AdType.fromString(elements.type)
+}
