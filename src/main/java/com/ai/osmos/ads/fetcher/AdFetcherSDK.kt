@@ -56,7 +56,7 @@ class AdFetcherSDK internal constructor(private val config: Config) : AdFetcherS
             // isAuFormat = true pairs with the DISPLAY_ADS endpoint; the page-type variant uses
             // false with DISPLAY_ADS_PT, and the two must stay matched.
             val queryParams = QueryParameterBuilder.buildDisplayAdParams(
-                clientId = config.getClientId(),
+                clientId = config.clientId,
                 isAuFormat = true,
                 cliUbid = cliUbid,
                 pageType = pageType,
@@ -68,7 +68,7 @@ class AdFetcherSDK internal constructor(private val config: Config) : AdFetcherS
             // This is a GET, so all parameters, including targeting, travel in the query string
             // built here.
             val url = WebConstants.buildUrl(
-                config.getDisplayAdsHost() + ApiEndpoint.DISPLAY_ADS.getEndpoint(),
+                config.displayAdsHost + ApiEndpoint.DISPLAY_ADS.endpoint,
                 queryParams
             )
 
@@ -103,7 +103,7 @@ class AdFetcherSDK internal constructor(private val config: Config) : AdFetcherS
             // Without ad units this call differs from fetchDisplayAdsWithAu only in isAuFormat and
             // the endpoint.
             val queryParams = QueryParameterBuilder.buildDisplayAdParams(
-                clientId = config.getClientId(),
+                clientId = config.clientId,
                 isAuFormat = false,
                 cliUbid = cliUbid,
                 pageType = pageType,
@@ -113,7 +113,7 @@ class AdFetcherSDK internal constructor(private val config: Config) : AdFetcherS
             
             
             val url = WebConstants.buildUrl(
-                config.getDisplayAdsHost() + ApiEndpoint.DISPLAY_ADS_PT.getEndpoint(),
+                config.displayAdsHost + ApiEndpoint.DISPLAY_ADS_PT.endpoint,
                 queryParams
             )
             
@@ -143,7 +143,7 @@ class AdFetcherSDK internal constructor(private val config: Config) : AdFetcherS
             // Null filters send an empty filter map rather than omitting the field.
             val filtersMap = filters?.toMap() ?: emptyMap()
             val queryParams = QueryParameterBuilder.buildTpaAdData(
-                clientId = config.getClientId(),
+                clientId = config.clientId,
                 cliUbid = cliUbid,
                 productCount = productCount,
                 pageType = pageType.getPageTypeName(),
@@ -153,7 +153,7 @@ class AdFetcherSDK internal constructor(private val config: Config) : AdFetcherS
             
             // PLA and TPA requests share the TPA_ADS endpoint on the product ads host, with the
             // parameters passed as the POST data.
-            webService.callApiWithException(url = config.getProductAdsHost()+ApiEndpoint.TPA_ADS.getEndpoint(), method = HttpMethod.POST, data = queryParams)
+            webService.callApiWithException(url = config.productAdsHost+ApiEndpoint.TPA_ADS.endpoint, method = HttpMethod.POST, data = queryParams)
         }
     }
     
@@ -239,7 +239,7 @@ class AdFetcherSDK internal constructor(private val config: Config) : AdFetcherS
             // These arguments are positional, so their order has to follow the parameters of the
             // buildTpaAdData overload being called.
             val queryParams = QueryParameterBuilder.buildTpaAdData(
-                config.getClientId(),
+                config.clientId,
                 cliUbid,
                 productCount,
                 skuIds,
@@ -249,7 +249,7 @@ class AdFetcherSDK internal constructor(private val config: Config) : AdFetcherS
             
             // Arguments are positional here too; queryParams is the fourth argument, after a null
             // third.
-            webService.callApiWithException(config.getProductAdsHost()+ApiEndpoint.TPA_ADS.getEndpoint(), HttpMethod.POST, null, queryParams)
+            webService.callApiWithException(config.productAdsHost+ApiEndpoint.TPA_ADS.endpoint, HttpMethod.POST, null, queryParams)
         }
         
     }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
  * Downloads an image ad on the calling dispatcher, decodes it, and hands the result to the view on
  * the main thread.
  */
-private suspend fun imageLoaderLoadImage(
+internal suspend fun imageLoaderLoadImage(
     url: String?,
     loader: ImageLoader,
     imageView: ImageView,

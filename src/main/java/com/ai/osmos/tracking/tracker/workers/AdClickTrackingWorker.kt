@@ -51,7 +51,7 @@ class AdClickTrackingWorker(
             val delaySeconds = calculateBackoffDelay(updatedAdClickData.attemptCount)
 
             // Schedule retry work
-            scheduleRetryWork(updatedAdClickData.toWorkData(), delaySeconds)
+            scheduleRetryWork(Data.Builder().putAll(inputData).putAll(updatedAdClickData.toWorkData()).build(), delaySeconds)
 
             // This run ends as failed. Any retry comes only from the separate request enqueued
             // above.

@@ -37,7 +37,7 @@ class ImpressionTrackingWorker(
             val delaySeconds = calculateBackoffDelay(updatedImpressionData.attemptCount)
 
             // Schedule retry work
-            scheduleRetryWork(updatedImpressionData.toWorkData(), delaySeconds)
+            scheduleRetryWork(Data.Builder().putAll(inputData).putAll(updatedImpressionData.toWorkData()).build(), delaySeconds)
 
             // The retry runs as the separately enqueued request. This run reports failure.
             Result.failure()

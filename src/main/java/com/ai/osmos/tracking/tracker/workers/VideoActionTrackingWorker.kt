@@ -102,7 +102,7 @@ class VideoActionTrackingWorker(
             val backoffDelaySeconds = calculateBackoffDelay(updatedData.attemptCount)
             
             // Schedule retry work
-            scheduleRetryWork(updatedData.toWorkData(), backoffDelaySeconds)
+            scheduleRetryWork(Data.Builder().putAll(inputData).putAll(updatedData.toWorkData()).build(), backoffDelaySeconds)
             
             // Returning failure instead of Result.retry() keeps WorkManager's own backoff out of
             // play. The retry runs as the separate request enqueued above, carrying the

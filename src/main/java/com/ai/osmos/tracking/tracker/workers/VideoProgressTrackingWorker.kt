@@ -104,7 +104,7 @@ class VideoProgressTrackingWorker(
             val delaySeconds = calculateBackoffDelay(updatedProgressData.attemptCount)
             
             // Schedule retry work with proper input data
-            scheduleRetryWork(updatedProgressData.toWorkData(), delaySeconds)
+            scheduleRetryWork(Data.Builder().putAll(inputData).putAll(updatedProgressData.toWorkData()).build(), delaySeconds)
             
             // The retry runs as a new one-time request carrying the incremented attempt count, so
             // this run ends as failure rather than Result.retry(), and WorkManager's own backoff

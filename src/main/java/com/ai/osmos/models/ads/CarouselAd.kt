@@ -1,0 +1,16 @@
+package com.ai.osmos.models.ads
+
+data class CarouselAd(
+    val clientId: Long,
+    val au: String,
+    val rank: Int,
+    val clickTrackingUrl: String,
+    val impressionTrackingUrl: String,
+    val uclid: String,
+    override val crt: String,
+    val elements: CarouselAdElementsWrapper,
+    override val adMetadata: Map<String, Any>? = null,
+    override val cliUbid: String? = ""
+) : BaseAd() {
+    override val elementsType: AdType = AdType.CAROUSEL
+}

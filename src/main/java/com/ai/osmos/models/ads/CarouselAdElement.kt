@@ -1,0 +1,9 @@
+package com.ai.osmos.models.ads
+
+/**
+ * One card of a carousel ad.
+ */
+data class CarouselAdElement(
+    val media: MediaElement,
+    val destinationUrl: String
+)

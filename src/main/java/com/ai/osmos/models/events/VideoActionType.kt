@@ -1,0 +1,6 @@
+package com.ai.osmos.models.events
+
+enum class VideoActionType {
+    MUTE,
+    UNMUTE
+}
