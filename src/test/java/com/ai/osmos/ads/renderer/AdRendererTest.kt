@@ -38,7 +38,7 @@ class AdRendererTest {
         val carousel = renderer.fetchCarouselAdWithAu(CLI_UBID, "home", "carousel", emptyList(), platform.errors)!!["ad"] as CarouselAd
 
         val cards = carousel.elements.carouselCards
-        assertEquals(listOf("IMAGE", "IMAGE", "VIDEO"), cards.map { it.media.type })
+        assertEquals(listOf("IMAGE", "IMAGE", "VIDEO", "VIDEO"), cards.map { it.media.type })
         assertTrue(cards.all { it.destinationUrl.isNotEmpty() })
     }
 

@@ -19,6 +19,7 @@ import com.ai.osmos.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -27,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AdViewManagersTest {
@@ -112,16 +114,27 @@ class AdViewManagersTest {
         activity.setContentView(view)
         val images = cards(view).filterIsInstance<ImageView>()
         assertEquals(2, images.size)
-        assertEquals(platform.stub.url("/creatives/ad.wav"), playing(view).uri())
+        val videos = cards(view).filterIsInstance<FrameLayout>()
+        val players = videos.map { playing(it) }
+        assertEquals(platform.stub.url("/creatives/ad.wav"), players[0].uri())
         waitUntil { images.all { it.drawable != null } }
 
         images[1].performClick()
-        view.all<PlayerView>().single().parent.let { (it as View).performClick() }
+        videos[0].performClick()
         assertEquals(
             listOf("https://shop.example/p/2", "https://shop.example/p/3"),
             clicks.map { (it["elements"] as Map<*, *>)["destination_url"] }
         )
         waitUntil { platform.stub.hits("/aclick").size == 2 && eventCount("impression") >= 1 }
+
+        // Each video card's mute button toggles that card alone.
+        val muteButtons = videos.map { it.getChildAt(1) as ImageButton }
+        fun icons() = muteButtons.map { shadowOf(it.drawable).createdFromResId }
+        val iconsBefore = icons()
+        muteButtons[0].performClick()
+        assertEquals(listOf(1f, 0f), players.map { it.volume })
+        assertNotEquals(iconsBefore[0], icons()[0])
+        assertEquals(iconsBefore[1], icons()[1])
     }
 
     @Test

@@ -715,6 +715,7 @@ class VideoLoader(
         val isMuted = muteStateMap.getOrElse(exoPlayer) { false }
         val drawable = getDrawableResource(context, if (isMuted) "mute" else "unmute")
         val iconSize = dpToPx(context, 40)
+        lateinit var mButton: ImageButton // each card's handler toggles its own button
         mButton = createStyledButton(
             context,
             drawable,
