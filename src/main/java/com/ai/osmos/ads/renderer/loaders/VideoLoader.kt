@@ -448,7 +448,6 @@ class VideoLoader(
     private val progressJobMap = ConcurrentHashMap<PlayerView, Job>()
     private val playerMap = ConcurrentHashMap<PlayerView, ExoPlayer>()
     private val lifecycleObserverMap = ConcurrentHashMap<ExoPlayer, VideoPlayerLifecycleObserver>()
-    private lateinit var mButton: ImageButton
     private val stateLock = Any() // 동기화를 위한 락 객체
     private val playerLock = Any() // Player 작업 동기화를 위한 락 객체
     private val isReleased = AtomicBoolean(false) // 중복 해제 방지를 위한 플래그
