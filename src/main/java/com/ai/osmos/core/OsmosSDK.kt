@@ -16,7 +16,10 @@ import com.ai.osmos.utils.logging.DebugLogger
 import java.lang.ref.WeakReference
 
 @Suppress("unused")
-class OsmosSDK(private val config: Config) {
+class OsmosSDK(
+    private val config: Config,
+    private val errorCallback: WeakReference<ErrorCallback>? = null
+) {
 
     init {
         // This sets a process-wide flag, so every construction overwrites it, including build().
@@ -26,7 +29,8 @@ class OsmosSDK(private val config: Config) {
 
     /**
      * Each of these is created once per SDK instance, on first use. The view manager methods below
-     * return a new manager on every call instead.
+     * return a new manager on every call instead, each holding the builder's error callback for the
+     * views that are given none.
      */
     private val registerEventInstance by lazy { RegisterEvent(config) }
     private val adFetcherSDKInstance by lazy { AdFetcherSDK(config) }
@@ -45,23 +49,23 @@ class OsmosSDK(private val config: Config) {
     }
 
     fun bannerAdView(): BannerAdViewManager {
-        return BannerAdViewManager(config)
+        return BannerAdViewManager(config, errorCallback)
     }
 
     fun interstitialAdView(): InterstitialAdViewManager {
-        return InterstitialAdViewManager(config)
+        return InterstitialAdViewManager(config, errorCallback)
     }
 
     fun carouselAdView(): CarouselAdViewManager {
-        return CarouselAdViewManager(config)
+        return CarouselAdViewManager(config, errorCallback)
     }
 
     fun multiAdCarouselView(): MultiAdCarouselViewManager {
-        return MultiAdCarouselViewManager(config)
+        return MultiAdCarouselViewManager(config, errorCallback)
     }
 
     fun pipAdView(): PIPAdViewManager {
-        return PIPAdViewManager(config)
+        return PIPAdViewManager(config, errorCallback)
     }
 
     companion object {
@@ -80,7 +84,7 @@ class OsmosSDK(private val config: Config) {
                     // Rechecked under the lock so two threads that both passed the outer check
                     // create only one instance. Once one exists, later configs are ignored.
                     if (sdkInstance == null) {
-                        sdkInstance = OsmosSDK(config)
+                        sdkInstance = OsmosSDK(config, errorCallback)
                     }
                 }
             }
@@ -174,7 +178,7 @@ class OsmosSDK(private val config: Config) {
                                 productAdsHost = "https://$builderProductAdsHost",
                                 eventTrackingHost = "https://$builderEventTrackingHost",
                         )
-                return OsmosSDK(config)
+                return OsmosSDK(config, builderErrorCallback)
             }
         }
     }

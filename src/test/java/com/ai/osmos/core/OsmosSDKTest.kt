@@ -3,7 +3,9 @@ package com.ai.osmos.core
 import com.ai.osmos.AdPlatformRule
 import com.ai.osmos.CLIENT_ID
 import com.ai.osmos.CLI_UBID
+import com.ai.osmos.utils.error.OsmosError
 import com.ai.osmos.utils.logging.DebugLogger
+import java.lang.ref.WeakReference
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,6 +18,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class OsmosSDKTest {
@@ -47,6 +50,14 @@ class OsmosSDKTest {
 
         OsmosSDK.shutdown()
         assertThrows(IllegalStateException::class.java) { OsmosSDK.globalInstance() }
+    }
+
+    @Test
+    fun builderErrorCallbackReachesTheAppWhenAViewIsGivenNone() {
+        OsmosSDK.clientId(CLIENT_ID).errorCallback(WeakReference(platform.errors)).buildGlobalInstance()
+
+        OsmosSDK.globalInstance().carouselAdView().showCarouselAd(RuntimeEnvironment.getApplication(), null, CLI_UBID)
+        assertEquals(listOf(OsmosError.NO_AD_AVAILABLE.code), platform.errors.codes)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.ai.osmos.ads.renderer
 
 import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.media3.exoplayer.ExoPlayer
 import com.ai.osmos.utils.error.ErrorCallback
@@ -13,7 +14,8 @@ import com.ai.osmos.utils.error.OsmosError
  */
 class VideoPlayerLifecycleObserver(
     private val exoPlayer: ExoPlayer,
-    private var errorCallback: ErrorCallback?
+    private var errorCallback: ErrorCallback?,
+    private val lifecycle: Lifecycle
 ) : DefaultLifecycleObserver {
 
     override fun onResume(owner: LifecycleOwner) = control("resume") { exoPlayer.play() }
@@ -29,6 +31,14 @@ class VideoPlayerLifecycleObserver(
 
     fun clearErrorCallback() {
         errorCallback = null
+    }
+
+    /**
+     * Stops following the screen once the player has been released elsewhere.
+     */
+    fun detach() {
+        clearErrorCallback()
+        lifecycle.removeObserver(this)
     }
 
     private fun control(action: String, block: () -> Unit) {

@@ -8,8 +8,10 @@ import android.widget.ImageView
 import com.ai.osmos.models.ads.ImageAd
 import com.ai.osmos.utils.error.ExceptionHandler
 import com.ai.osmos.utils.error.OsmosError
+import java.io.IOException
 import java.net.URL
 import java.nio.ByteBuffer
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -64,8 +66,12 @@ internal suspend fun imageLoaderLoadImage(
             }
         }
     } catch (e: Exception) {
-        // Every failure, including network errors and SVG, is logged under this one code and is
-        // never rethrown.
-        loader.errorLog("Image load failed: ${e.message}", OsmosError.UNSUPPORTED_IMAGE_FORMAT, e)
+        // Cancellation, for example of a detached view's loads, goes on to the caller. Other
+        // failures are logged and never rethrown: a failed download as a network failure, SVG and
+        // undecodable GIF data as an unsupported format.
+        if (e is CancellationException) throw e
+        val decodeFailed = Build.VERSION.SDK_INT >= 28 && e is ImageDecoder.DecodeException
+        val errorType = if (e is IOException && !decodeFailed) OsmosError.NETWORK_FAILURE else OsmosError.UNSUPPORTED_IMAGE_FORMAT
+        loader.errorLog("Image load failed: ${e.message}", errorType, e)
     }
 }

@@ -64,14 +64,15 @@ class VideoLoader(
         errorCallback?.onError(handler.errorCode, handler.errorMessage, handler)
     }
 
-    // Removes all cached state for a player and detaches its lifecycle observer callback.
+    // Removes all cached state for a player and detaches its lifecycle observer.
 
     private fun cleanupPlayerState(exoPlayer: ExoPlayer) {
         muteStateMap.remove(exoPlayer)
         visibilityStateMap.remove(exoPlayer)
         wasPlayingStateMap.remove(exoPlayer)
-        // The observer is dropped from the map and stops reporting errors.
-        lifecycleObserverMap.remove(exoPlayer)?.clearErrorCallback()
+        // The observer is dropped from the map and from the screen's lifecycle, so it stops
+        // reporting errors and no longer acts on the released player.
+        lifecycleObserverMap.remove(exoPlayer)?.detach()
     }
 
     // Applies unified default settings to a created PlayerView.
@@ -160,7 +161,7 @@ class VideoLoader(
                     // Only a context that is a LifecycleOwner gets an observer. Otherwise pausing
                     // and resuming rely on the scroll visibility checks alone.
                     if (context is LifecycleOwner) {
-                        val observer = VideoPlayerLifecycleObserver(exoPlayer, errorCallback)
+                        val observer = VideoPlayerLifecycleObserver(exoPlayer, errorCallback, context.lifecycle)
                         context.lifecycle.addObserver(observer)
                         lifecycleObserverMap[exoPlayer] = observer
                     }
@@ -193,10 +194,15 @@ class VideoLoader(
         }
 
         // This fires for any scroll in the window's tree, not only this view's. The visibility
-        // check decides whether anything changes.
-        playerView.viewTreeObserver.addOnScrollChangedListener {
+        // check decides whether anything changes. It is held by the window only while the view is
+        // attached, so a detached or released view is not kept by the window's observer.
+        val scrollListener = ViewTreeObserver.OnScrollChangedListener {
             checkVisibilityAndHandlePlayback(playerView, exoPlayer)
         }
+        playerView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) = v.viewTreeObserver.addOnScrollChangedListener(scrollListener)
+            override fun onViewDetachedFromWindow(v: View) = v.viewTreeObserver.removeOnScrollChangedListener(scrollListener)
+        })
 
         playerView.viewTreeObserver.addOnPreDrawListener(
             object : ViewTreeObserver.OnPreDrawListener {
@@ -520,9 +526,9 @@ class VideoLoader(
             wasPlayingStateMap.clear()
 
 
-            // The observers' callbacks are cleared so they stop reporting into this loader's error
-            // callback.
-            lifecycleObserverMap.values.forEach { it.clearErrorCallback() }
+            // The observers leave their screens' lifecycles, so they stop reporting into this
+            // loader's error callback and no longer act on the released players.
+            lifecycleObserverMap.values.forEach { it.detach() }
             lifecycleObserverMap.clear()
 
 
@@ -732,9 +738,13 @@ class VideoLoader(
         loadVideoUsingUrl(context, videoAd, cliUbid, playerView, exoPlayer, mButton)
 
         // 스크롤 리스너
-        playerView.viewTreeObserver.addOnScrollChangedListener {
+        val scrollListener = ViewTreeObserver.OnScrollChangedListener {
             checkVisibilityAndHandlePlayback(playerView, exoPlayer)
         }
+        playerView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) = v.viewTreeObserver.addOnScrollChangedListener(scrollListener)
+            override fun onViewDetachedFromWindow(v: View) = v.viewTreeObserver.removeOnScrollChangedListener(scrollListener)
+        })
         // 첫 pre-draw 이벤트
         playerView.viewTreeObserver.addOnPreDrawListener(
             object : ViewTreeObserver.OnPreDrawListener {

@@ -9,8 +9,12 @@ import com.ai.osmos.models.ads.ImageAd
 import com.ai.osmos.models.ads.VideoAd
 import com.ai.osmos.utils.error.ErrorCallback
 import com.ai.osmos.utils.ui.ViewUtils.dpToPx
+import java.lang.ref.WeakReference
 
-class BannerAdViewManager(private val config: Config) {
+class BannerAdViewManager(
+    private val config: Config,
+    private val sdkErrorCallback: WeakReference<ErrorCallback>?
+) {
 
     /**
      * Builds the view of a banner ad for the app to add to its layout.
@@ -27,7 +31,7 @@ class BannerAdViewManager(private val config: Config) {
         width: Int? = null,
         height: Int? = null,
         adClickListener: ((Map<String, Any>) -> Unit)? = null,
-        errorCallback: ErrorCallback? = null
+        errorCallback: ErrorCallback? = sdkErrorCallback?.get()
     ): View? {
         val view = AdContainerView(context, config, errorCallback)
         when (val ad = adData?.get("ad")) {

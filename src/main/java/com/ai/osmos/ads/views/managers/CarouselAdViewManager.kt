@@ -14,8 +14,12 @@ import com.ai.osmos.utils.common.Constants
 import com.ai.osmos.utils.error.ErrorCallback
 import com.ai.osmos.utils.ui.ViewUtils.dpToPx
 import com.ai.osmos.utils.ui.toMap
+import java.lang.ref.WeakReference
 
-class CarouselAdViewManager(private val config: Config) {
+class CarouselAdViewManager(
+    private val config: Config,
+    private val sdkErrorCallback: WeakReference<ErrorCallback>?
+) {
 
     /**
      * Builds a carousel ad's cards side by side, for the app to add to its layout. A card's click
@@ -33,7 +37,7 @@ class CarouselAdViewManager(private val config: Config) {
         width: Int? = null,
         height: Int? = null,
         adClickListener: ((Map<String, Any>) -> Unit)? = null,
-        errorCallback: ErrorCallback? = null
+        errorCallback: ErrorCallback? = sdkErrorCallback?.get()
     ): View? {
         val ad = adData?.get("ad") as? CarouselAd ?: return reportNoAd(errorCallback)
         val cardWidth = width ?: Constants.CAROUSEL_AD_WIDTH

@@ -16,8 +16,12 @@ import com.ai.osmos.utils.common.Constants
 import com.ai.osmos.utils.error.ErrorCallback
 import com.ai.osmos.utils.ui.ViewUtils.createStyledButton
 import com.ai.osmos.utils.ui.ViewUtils.dpToPx
+import java.lang.ref.WeakReference
 
-class InterstitialAdViewManager(private val config: Config) {
+class InterstitialAdViewManager(
+    private val config: Config,
+    private val sdkErrorCallback: WeakReference<ErrorCallback>?
+) {
 
     /**
      * Shows an ad full screen over the activity's content. Its close button appears after the ad
@@ -31,7 +35,7 @@ class InterstitialAdViewManager(private val config: Config) {
         adData: Map<String, Any>?,
         cliUbid: String,
         adClickListener: ((Map<String, Any>) -> Unit)? = null,
-        errorCallback: ErrorCallback? = null
+        errorCallback: ErrorCallback? = sdkErrorCallback?.get()
     ): View? {
         val content = requireNotNull(activity.findViewById<ViewGroup>(android.R.id.content))
         val overlay = AdContainerView(activity, config, errorCallback).apply {

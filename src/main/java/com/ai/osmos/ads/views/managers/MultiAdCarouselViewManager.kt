@@ -9,9 +9,14 @@ import com.ai.osmos.models.ads.AdType
 import com.ai.osmos.models.ads.ImageAd
 import com.ai.osmos.models.ads.MultiAd
 import com.ai.osmos.models.ads.VideoAd
+import com.ai.osmos.utils.error.ErrorCallback
 import com.ai.osmos.utils.ui.ViewUtils.dpToPx
+import java.lang.ref.WeakReference
 
-class MultiAdCarouselViewManager(private val config: Config) {
+class MultiAdCarouselViewManager(
+    private val config: Config,
+    private val sdkErrorCallback: WeakReference<ErrorCallback>?
+) {
 
     /**
      * Builds several ads side by side, each an image or a video, for the app to add to its layout.
@@ -27,9 +32,11 @@ class MultiAdCarouselViewManager(private val config: Config) {
         settings: MultiAdCarouselSettings = MultiAdCarouselSettings(),
         adClickListener: ((Map<String, Any>) -> Unit)? = null
     ): View? {
+        // The SDK's error callback stands in when the settings give none.
+        val errorCallback = settings.errorCallback ?: sdkErrorCallback?.get()
         val ads = (adData?.get("ad") as? List<*>)?.filterIsInstance<MultiAd>()
-        if (ads.isNullOrEmpty()) return reportNoAd(settings.errorCallback)
-        val view = AdContainerView(context, config, settings.errorCallback, settings.attrs)
+        if (ads.isNullOrEmpty()) return reportNoAd(errorCallback)
+        val view = AdContainerView(context, config, errorCallback, settings.attrs)
 
         view.addRow(ads.map { ad ->
             val width = settings.width ?: ad.elements.width

@@ -12,9 +12,14 @@ import com.ai.osmos.core.Config
 import com.ai.osmos.models.ads.VideoAd
 import com.ai.osmos.utils.common.Constants
 import com.ai.osmos.utils.ui.ViewUtils.createStyledButton
+import com.ai.osmos.utils.error.ErrorCallback
 import com.ai.osmos.utils.ui.ViewUtils.dpToPx
+import java.lang.ref.WeakReference
 
-class PIPAdViewManager(private val config: Config) {
+class PIPAdViewManager(
+    private val config: Config,
+    private val sdkErrorCallback: WeakReference<ErrorCallback>?
+) {
 
     /**
      * Shows a video ad in a small floating window over the activity's content, with its own player
@@ -32,11 +37,13 @@ class PIPAdViewManager(private val config: Config) {
         settings: PIPAdSettings = PIPAdSettings(),
         adClickListener: ((Map<String, Any>) -> Unit)? = null
     ): View? {
-        val ad = adData?.get("ad") as? VideoAd ?: return reportNoAd(settings.errorCallback)
+        // The SDK's error callback stands in when the settings give none.
+        val errorCallback = settings.errorCallback ?: sdkErrorCallback?.get()
+        val ad = adData?.get("ad") as? VideoAd ?: return reportNoAd(errorCallback)
         val content = requireNotNull(activity.findViewById<ViewGroup>(android.R.id.content))
         val widthPx = dpToPx(activity, settings.width ?: Constants.PIP_AD_WIDTH)
         val heightPx = dpToPx(activity, settings.height ?: Constants.PIP_AD_HEIGHT)
-        val window = AdContainerView(activity, config, settings.errorCallback, settings.attributeSet)
+        val window = AdContainerView(activity, config, errorCallback, settings.attributeSet)
 
         val playerView = window.videoLoader.createPIPVideoView(
             activity, ad, widthPx, heightPx, cliUbid, adClickListener, ExoPlayer.Builder(activity).build()

@@ -13,6 +13,7 @@ import com.ai.osmos.models.ads.VideoAd
 import com.ai.osmos.tracking.tracker.AdTracker
 import com.ai.osmos.utils.error.OsmosError
 import com.ai.osmos.waitUntil
+import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -78,6 +79,19 @@ class VideoLoaderTest {
         loader.safeReleaseAllPlayers()
         assertNull(playerView.player)
         assertTrue(player.isReleased)
+    }
+
+    @Test
+    fun videoViewTakenOffTheScreenIsNotKeptByTheWindow() {
+        var container: FrameLayout? = loader.createVideoView(activity, videoAd, false, 300, 250, CLI_UBID)
+        activity.setContentView(container)
+        waitUntil { (container!!.getChildAt(0) as PlayerView).player?.isPlaying == true }
+        val playerView = WeakReference(container!!.getChildAt(0))
+
+        activity.setContentView(FrameLayout(activity))
+        loader.safeReleaseAllPlayers()
+        container = null
+        waitUntil { System.gc(); playerView.get() == null }
     }
 
     @Test
