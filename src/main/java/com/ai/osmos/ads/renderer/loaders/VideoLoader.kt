@@ -179,6 +179,20 @@ class VideoLoader(
         progressJobMap[playerView] = job
     }
 
+    // Checks the view's visibility on every scroll in the window's tree, not only this view's. The
+    // visibility check decides whether anything changes. The window holds the listener only while
+    // the view is attached, so a detached or released view is not kept by the window's observer.
+
+    private fun addScrollListener(playerView: PlayerView, exoPlayer: ExoPlayer) {
+        val scrollListener = ViewTreeObserver.OnScrollChangedListener {
+            checkVisibilityAndHandlePlayback(playerView, exoPlayer)
+        }
+        playerView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) = v.viewTreeObserver.addOnScrollChangedListener(scrollListener)
+            override fun onViewDetachedFromWindow(v: View) = v.viewTreeObserver.removeOnScrollChangedListener(scrollListener)
+        })
+    }
+
     // Attaches click, scroll, and first pre-draw view load (impression) listeners to a video view.
 
     private fun addListeners(
@@ -193,16 +207,7 @@ class VideoLoader(
             adClickListener?.invoke(videoAd.toMap())
         }
 
-        // This fires for any scroll in the window's tree, not only this view's. The visibility
-        // check decides whether anything changes. It is held by the window only while the view is
-        // attached, so a detached or released view is not kept by the window's observer.
-        val scrollListener = ViewTreeObserver.OnScrollChangedListener {
-            checkVisibilityAndHandlePlayback(playerView, exoPlayer)
-        }
-        playerView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-            override fun onViewAttachedToWindow(v: View) = v.viewTreeObserver.addOnScrollChangedListener(scrollListener)
-            override fun onViewDetachedFromWindow(v: View) = v.viewTreeObserver.removeOnScrollChangedListener(scrollListener)
-        })
+        addScrollListener(playerView, exoPlayer)
 
         playerView.viewTreeObserver.addOnPreDrawListener(
             object : ViewTreeObserver.OnPreDrawListener {
@@ -738,13 +743,7 @@ class VideoLoader(
         loadVideoUsingUrl(context, videoAd, cliUbid, playerView, exoPlayer, mButton)
 
         // 스크롤 리스너
-        val scrollListener = ViewTreeObserver.OnScrollChangedListener {
-            checkVisibilityAndHandlePlayback(playerView, exoPlayer)
-        }
-        playerView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-            override fun onViewAttachedToWindow(v: View) = v.viewTreeObserver.addOnScrollChangedListener(scrollListener)
-            override fun onViewDetachedFromWindow(v: View) = v.viewTreeObserver.removeOnScrollChangedListener(scrollListener)
-        })
+        addScrollListener(playerView, exoPlayer)
         // 첫 pre-draw 이벤트
         playerView.viewTreeObserver.addOnPreDrawListener(
             object : ViewTreeObserver.OnPreDrawListener {
