@@ -23,6 +23,7 @@ import com.ai.osmos.ads.renderer.VideoPlayerLifecycleObserver
 import com.ai.osmos.models.ads.VideoAd
 import com.ai.osmos.models.events.VideoActionType
 import com.ai.osmos.tracking.tracker.AdTrackerInterface
+import com.ai.osmos.utils.common.Constants
 import com.ai.osmos.utils.error.ErrorCallback
 import com.ai.osmos.utils.error.ExceptionHandler
 import com.ai.osmos.utils.error.OsmosError
@@ -307,7 +308,7 @@ class VideoLoader(
     ) {
         val job = coroutineScope.launch(Dispatchers.Main) {
             val interval =
-                videoAd.elements.videoProgressSec ?: 3 // seconds
+                videoAd.elements.videoProgressSec ?: Constants.VIDEO_PROGRESS_SEC_DEFAULT
             // Starting one interval below zero makes the first check pass at second 0. With
             // interval 3 the events fire at 0, then at the first polled second of at least 3, and
             // the counter rebases on that second each time. If a check lands on 4, the next event
@@ -516,7 +517,6 @@ class VideoLoader(
                     exoPlayer.playWhenReady = false
                     exoPlayer.stop()
                     exoPlayer.clearVideoSurface()
-                    exoPlayer.clearVideoSurface()
 
                     exoPlayer.release()
 
@@ -576,9 +576,7 @@ class VideoLoader(
      * getIdentifier returns 0 when no drawable has this name.
      */
     private fun getDrawableResource(context: Context, fileName: String): Int {
-        val resId =
-            context.resources.getIdentifier(fileName, "drawable", context.packageName)
-        return resId
+        return context.resources.getIdentifier(fileName, "drawable", context.packageName)
     }
 
     /**
@@ -725,8 +723,8 @@ class VideoLoader(
         val isMuted = muteStateMap.getOrElse(exoPlayer) { false }
         val drawable = getDrawableResource(context, if (isMuted) "mute" else "unmute")
         val iconSize = dpToPx(context, 40)
-        lateinit var mButton: ImageButton // each card's handler toggles its own button
-        mButton = createStyledButton(
+        lateinit var muteButton: ImageButton // each card's handler toggles its own button
+        muteButton = createStyledButton(
             context,
             drawable,
             buttonSize,
@@ -734,13 +732,13 @@ class VideoLoader(
             bottomPadding = dpToPx(context, 10),
             iconSize = iconSize
         ) {
-                toggleMute(mButton, videoAd, cliUbid, exoPlayer)
+                toggleMute(muteButton, videoAd, cliUbid, exoPlayer)
 
         }
         // The button stays hidden until STATE_READY makes it visible.
-        mButton.visibility = View.GONE
+        muteButton.visibility = View.GONE
 
-        loadVideoUsingUrl(context, videoAd, cliUbid, playerView, exoPlayer, mButton)
+        loadVideoUsingUrl(context, videoAd, cliUbid, playerView, exoPlayer, muteButton)
 
         // 스크롤 리스너
         addScrollListener(playerView, exoPlayer)
@@ -758,7 +756,7 @@ class VideoLoader(
             }
         )
 
-        return buildContainer(context, widthPx, heightPx, playerView, mButton)
+        return buildContainer(context, widthPx, heightPx, playerView, muteButton)
     }
 
     /**
@@ -894,8 +892,8 @@ class VideoLoader(
                 }
 
                 clearAllCallbacks()
-            } catch (e4: Exception) {
-                        errorLog("Error during minimal cleanup: ${e4.message}", OsmosError.UNKNOWN, e4)
+            } catch (cleanupException: Exception) {
+                        errorLog("Error during minimal cleanup: ${cleanupException.message}", OsmosError.UNKNOWN, cleanupException)
             }
         } catch (e: Exception) {
                     errorLog("Error during safe release: ${e.message}", OsmosError.UNKNOWN, e)
