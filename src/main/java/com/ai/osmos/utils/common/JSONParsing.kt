@@ -22,8 +22,7 @@ class JSONParsing {
          */
         private fun mapToJson(map: Map<String, Any?>?): String {
             return try {
-                val obj = org.json.JSONObject(map ?: emptyMap<String, Any?>())
-                obj.toString()
+                JSONObject(map ?: emptyMap<String, Any?>()).toString()
             } catch (e: Exception) {
                 "{}"
             }
@@ -69,7 +68,7 @@ class JSONParsing {
                 closeButtonSec = if (elements.has("close_button_sec"))
                     elements.getInt("close_button_sec") else null
             )
-            val imageAd = ImageAd(
+            return ImageAd(
                 clientId = adObject.optLong("client_id"),
                 au = adObject.optString("au"),
                 rank = adObject.optInt("rank"),
@@ -80,8 +79,6 @@ class JSONParsing {
                 elements = item,
                 cliUbid = cliUbid
             )
-
-            return imageAd;
         }
 
         /**
@@ -102,7 +99,7 @@ class JSONParsing {
                 closeButtonSec = if (elements.has("close_button_sec"))
                     elements.getInt("close_button_sec") else null
             )
-            val videoAd = VideoAd(
+            return VideoAd(
                 clientId = adObject.optLong("client_id"),
                 au = adObject.optString("au"),
                 rank = adObject.optInt("rank"),
@@ -113,8 +110,6 @@ class JSONParsing {
                 elements = item,
                 cliUbid = cliUbid
             )
-
-            return videoAd;
         }
 
         /**
@@ -146,7 +141,7 @@ class JSONParsing {
                     )
                 )
             }
-            val carouselAd = CarouselAd(
+            return CarouselAd(
                 clientId = adObject.optLong("client_id"),
                 au = adObject.optString("au"),
                 rank = adObject.optInt("rank"),
@@ -157,7 +152,6 @@ class JSONParsing {
                 elements = CarouselAdElementsWrapper(carouselElements),
                 cliUbid = cliUbid
             )
-            return carouselAd;
         }
 
         /**
@@ -179,7 +173,7 @@ class JSONParsing {
                 closeButtonSec = if (elements.has("close_button_sec"))
                     elements.getInt("close_button_sec") else null
             )
-            val videoAd = MultiAd(
+            return MultiAd(
                 clientId = adObject.optLong("client_id"),
                 au = adObject.optString("au"),
                 rank = adObject.optInt("rank"),
@@ -190,8 +184,6 @@ class JSONParsing {
                 elements = item,
                 cliUbid = cliUbid
             )
-
-            return videoAd;
         }
 
         /**
@@ -214,10 +206,10 @@ class JSONParsing {
                 val responseJson = JSONObject(mapToJson(response))
 
                 // Extract the response object
-                val responseObj = responseJson.optJSONObject("response") ?: return result
+                val responseObj = responseJson.optJSONObject(Constants.JSON_KEY_RESPONSE) ?: return result
 
                 // Get data and ads
-                val data = JSONObject(responseObj.optString("data"))
+                val data = JSONObject(responseObj.optString(Constants.JSON_KEY_DATA))
 
                 val ads = data.optJSONObject("ads") ?: return result
 
@@ -237,14 +229,14 @@ class JSONParsing {
                         // carousel_cards decides the type even when elements.type names something
                         // else.
                         if (elements.has("carousel_cards")) {
-                            effectiveType = AdType.fromString("CAROUSEL")
+                            effectiveType = AdType.CAROUSEL
                         }
                         // Any list holding more than one ad makes every ad in it a MULTI_AD,
                         // overriding both the declared type and carousel_cards. For example, three
                         // ads under one request_id give three MultiAd instances. A single ad keeps
                         // its own type.
                         if (adList.length() > 1) {
-                            effectiveType = AdType.fromString("MULTI_AD")
+                            effectiveType = AdType.MULTI_AD
                         }
 
                         // Parse according to type
