@@ -50,7 +50,7 @@ class AdFetcherSDK internal constructor(private val config: Config) : AdFetcherS
             val targetingMap = targetingParams?.let { params ->
                 val builder = TargetingParamsBuilder()
                 params.forEach { param -> builder.add(param) }
-                builder.build() ?: emptyMap()
+                builder.build()
             } ?: emptyMap()
             
             // isAuFormat = true pairs with the DISPLAY_ADS endpoint; the page-type variant uses
@@ -97,7 +97,7 @@ class AdFetcherSDK internal constructor(private val config: Config) : AdFetcherS
             val targetingMap = targetingParams?.let { params ->
                 val builder = TargetingParamsBuilder()
                 params.forEach { param -> builder.add(param) }
-                builder.build() ?: emptyMap()
+                builder.build()
             } ?: emptyMap()
 
             // Without ad units this call differs from fetchDisplayAdsWithAu only in isAuFormat and

@@ -66,13 +66,9 @@ class AdRenderer(private val config: Config): AdRendererInterface {
                 errorCallback
             )
 
-            // Process and parse the response
-            adResponse?.let {
-                val adData = it.toMutableMap()
-                // A null response skips parsing, so the caller gets null. An empty map instead
-                // means a response arrived but held no usable ad.
-                getAdDataMap(adData, cliUbid, isMultiAd)
-            }
+            // Process and parse the response. An empty map means that no response arrived or
+            // that it held no usable ad.
+            getAdDataMap(adResponse, cliUbid, isMultiAd)
         }
     }
 

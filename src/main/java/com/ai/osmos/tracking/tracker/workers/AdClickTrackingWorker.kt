@@ -13,6 +13,7 @@ import com.ai.osmos.core.Config
 import com.ai.osmos.tracking.data.AdClickData
 import com.ai.osmos.tracking.events.RegisterEvent
 import com.ai.osmos.tracking.tracker.BaseAdTracker
+import com.ai.osmos.utils.common.Constants
 import com.ai.osmos.utils.logging.DebugLogger
 import java.util.concurrent.TimeUnit
 import kotlin.math.pow
@@ -81,7 +82,7 @@ class AdClickTrackingWorker(
         val maxDelay = 5 * 60L // 5 minutes in seconds
         val delay = minOf(baseDelay, maxDelay)
 
-        DebugLogger.log("OSMOS", "Calculated backoff delay: ${delay}s for attempt $attemptCount")
+        DebugLogger.log(Constants.LOG_TAG, "Calculated backoff delay: ${delay}s for attempt $attemptCount")
         return delay
     }
 

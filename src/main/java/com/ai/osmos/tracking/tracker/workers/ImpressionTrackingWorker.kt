@@ -11,6 +11,7 @@ import androidx.work.WorkerParameters
 import com.ai.osmos.tracking.data.ImpressionData
 import com.ai.osmos.tracking.events.RegisterEvent
 import com.ai.osmos.tracking.tracker.BaseAdTracker
+import com.ai.osmos.utils.common.Constants
 import com.ai.osmos.utils.logging.DebugLogger
 import java.util.concurrent.TimeUnit
 import kotlin.math.pow
@@ -57,7 +58,7 @@ class ImpressionTrackingWorker(
         val maxDelay = 5 * 60L // 5 minutes in seconds
         val delay = minOf(baseDelay, maxDelay)
 
-        DebugLogger.log("OSMOS", "Calculated backoff delay: ${delay}s for attempt $attemptCount")
+        DebugLogger.log(Constants.LOG_TAG, "Calculated backoff delay: ${delay}s for attempt $attemptCount")
         return delay
     }
 

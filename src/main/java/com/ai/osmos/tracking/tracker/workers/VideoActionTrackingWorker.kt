@@ -1,8 +1,10 @@
 package com.ai.osmos.tracking.tracker.workers
 
 import android.content.Context
+import androidx.work.Constraints
 import androidx.work.CoroutineWorker
 import androidx.work.Data
+import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
@@ -148,8 +150,8 @@ class VideoActionTrackingWorker(
                 .setInputData(data)
                 .setInitialDelay(delaySeconds, TimeUnit.SECONDS)
                 .setConstraints(
-                    androidx.work.Constraints.Builder()
-                        .setRequiredNetworkType(androidx.work.NetworkType.CONNECTED)
+                    Constraints.Builder()
+                        .setRequiredNetworkType(NetworkType.CONNECTED)
                         .build()
                 )
                 .addTag("video_action_tracking")
